@@ -55,10 +55,13 @@ class MainActivity : ComponentActivity() {
                     readTimeout = 5000
                     // A timeout, a failed connection, or a 4xx/5xx status (inputStream throws on
                     // those) ends up in the catch below.
-                    connect()
-                    // Read and discard the response body
-                    inputStream.bufferedReader().use { it.readText() }
-                    disconnect()
+                    try {
+                        connect()
+                        // Read and discard the response body
+                        inputStream.bufferedReader().use { it.readText() }
+                    } finally {
+                        disconnect()
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace() // Print the error, but don't crash the app
